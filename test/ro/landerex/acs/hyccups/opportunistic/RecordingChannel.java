@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.os.RemoteException;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
@@ -38,6 +39,24 @@ public class RecordingChannel extends Channel {
                 Robolectric.buildService(RecordingChannel.class).create();
         engine.connect(service.get().onBind(new Intent()));
         return service;
+    }
+
+    /** What the channel records of the engine's calls in {@link #callUnpacked(IChannel)}. */
+    static final List<String> UNPACKED = Arrays.asList("disconnected GONE",
+            "connected device bob", "disconnected device bob", "message bob alice hi 7",
+            "dissemination bob news 8 [t]");
+
+    /** The engine's calls whose Peer or MessageWrapper the channel unpacks. */
+    static void callUnpacked(IChannel channel) throws RemoteException {
+        channel.onDisconnected("GONE");
+        channel.onPeerConnected(new Peer("device", "bob"));
+        channel.onPeerDisconnected(new Peer("device", "bob"));
+        MessageWrapper message = MessageWrapper.createForwarding("bob", "alice", "hi");
+        message.timestamp = 7L;
+        channel.onMessageReceived(message);
+        message = MessageWrapper.createDissemination("bob", "news", "t");
+        message.timestamp = 8L;
+        channel.onDisseminationReceived(message);
     }
 
     /** Delivers the broadcasts sent so far. */

@@ -78,7 +78,8 @@ public class BinderTest {
         assertArrayEquals(new String[]{"t"}, engine.disseminated.get(0).tags);
         assertEquals(1, engine.interestsChanged);
         assertEquals(1, engine.friendsChanged);
-        assertEquals(6L, engine.filled.get(1).timestamp);
+        assertEquals("[[alice, bob, queued, 5, []], [alice, #, news, 6, [t]]]",
+                engine.filled.toString());
         assertEquals(1, engine.fillsFinished);
 
         IEngine.Stub.asInterface(remote(engine)).unregister(engine.channel);
@@ -94,19 +95,11 @@ public class BinderTest {
         assertEquals(Arrays.asList("news"), remote.getInterests());
         assertNull(remote.getSocialInfo());
         remote.onRegistered();
-        remote.onDisconnected("GONE");
-        remote.onPeerConnected(new Peer("device", "bob"));
-        remote.onPeerDisconnected(new Peer("device", "bob"));
-        MessageWrapper message = MessageWrapper.createForwarding("bob", "alice", "hi");
-        message.timestamp = 7L;
-        remote.onMessageReceived(message);
-        message = MessageWrapper.createDissemination("bob", "news", "t");
-        message.timestamp = 8L;
-        remote.onDisseminationReceived(message);
+        RecordingChannel.callUnpacked(remote);
         remote.preFill(2, 3);
 
-        assertEquals(Arrays.asList("registered", "registered", "disconnected GONE",
-                "connected device bob", "disconnected device bob", "message bob alice hi 7",
-                "dissemination bob news 8 [t]", "preFill 2 3"), channel.calls);
+        assertEquals("registered", channel.calls.get(1));
+        assertEquals(RecordingChannel.UNPACKED, channel.calls.subList(2, 7));
+        assertEquals("preFill 2 3", channel.calls.get(7));
     }
 }
