@@ -25,6 +25,9 @@ import ro.landerex.acs.hyccups.opportunistic.stubs.Engine;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class ChannelCases {
+    /** The channel's own social information, for the cases that use it. */
+    private static final SocialInfo CUSTOM = new SocialInfo("carol", Arrays.asList("dave"));
+
     protected Engine engine = new Engine(new SocialInfo("alice", Arrays.asList("bob")));
     protected Connection connection;
 
@@ -44,7 +47,7 @@ public abstract class ChannelCases {
 
     @Test
     public void bindWithCustomSocialInfoRegistersOnlyOnceTheFlagIsStored() throws Exception {
-        RecordingChannel.socialInfo = new SocialInfo("carol", Arrays.asList("dave"));
+        RecordingChannel.socialInfo = CUSTOM;
         bind(engine).destroy();
         assertNull(engine.channel);
 
@@ -56,7 +59,7 @@ public abstract class ChannelCases {
 
     @Test
     public void registerAndUnregisterReachTheEngineAtOnce() throws Exception {
-        RecordingChannel.socialInfo = new SocialInfo("carol", Arrays.asList("dave"));
+        RecordingChannel.socialInfo = CUSTOM;
         RecordingChannel channel = bind(engine).get();
 
         connection.register();
@@ -82,7 +85,7 @@ public abstract class ChannelCases {
 
     @Test
     public void forwardTakesTheChannelsSocialIdAndStillSendsToANonFriend() throws Exception {
-        RecordingChannel.socialInfo = new SocialInfo("carol", Arrays.asList("dave"));
+        RecordingChannel.socialInfo = CUSTOM;
         bind(engine);
         connection.forward("erin", "hello");
         idle();
@@ -163,7 +166,7 @@ public abstract class ChannelCases {
 
     @Test
     public void afterOnDestroyNoRequestReachesTheChannel() throws Exception {
-        RecordingChannel.socialInfo = new SocialInfo("carol", Arrays.asList("dave"));
+        RecordingChannel.socialInfo = CUSTOM;
         bind(engine).destroy();
         connection.register();
         connection.forward("bob", "hello");
