@@ -4,8 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
+import static org.robolectric.Shadows.shadowOf;
 import static ro.landerex.acs.hyccups.opportunistic.RecordingChannel.bind;
 import static ro.landerex.acs.hyccups.opportunistic.RecordingChannel.idle;
+
+import android.content.Intent;
+import android.os.Build;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -13,6 +17,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 
@@ -55,6 +61,45 @@ public abstract class ChannelCases {
         idle();
         bind(engine);
         assertNotNull(engine.channel);
+    }
+
+    @Test
+    public void socialInfoThatComesAfterOnCreateRegistersAndIsDestroyedCleanly() throws Exception {
+        ServiceController<RecordingChannel> service =
+                Robolectric.buildService(RecordingChannel.class).create();
+        RecordingChannel.socialInfo = CUSTOM;
+        engine.connect(service.get().onBind(new Intent()));
+        assertNotNull(engine.channel);
+
+        service.destroy();
+    }
+
+    @Test
+    public void belowApi33OnlySendersWithTheAppsPermissionReachTheChannel() throws Exception {
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 32);
+        try {
+            RecordingChannel.socialInfo = CUSTOM;
+            bind(engine);
+            // Sent without the permission, as another app's broadcast would be.
+            connection.register();
+            connection.forward("bob", "hello");
+            idle();
+            assertNull(engine.channel);
+            assertEquals(0, engine.forwarded.size());
+
+            // What the merged manifest gives the app itself.
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                    RuntimeEnvironment.getApplication().getPackageName()
+                            + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION");
+            connection.register();
+            connection.forward("bob", "hello");
+            idle();
+            assertNotNull(engine.channel);
+            assertEquals(1, engine.forwarded.size());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
     }
 
     @Test

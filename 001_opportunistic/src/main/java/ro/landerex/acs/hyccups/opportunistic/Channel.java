@@ -37,9 +37,8 @@ public abstract class Channel extends Service implements
 		mProxy = new Proxy(this, getName());
 		mProxy.register(this);
 		
-		// The registry is created only when custom social information is supplied. onDestroy
-		// repeats this check, so getSocialInfo must keep returning non-null for the service's
-		// lifetime whenever mRegistry is expected to exist.
+		// The registry is created only when custom social information is supplied here; setup and
+		// onDestroy use it only if it was.
 		if(useCustomSocialInfo()) {
 			mRegistry = new Registry(this, getName());
 			mRegistry.startListening(this);
@@ -52,7 +51,7 @@ public abstract class Channel extends Service implements
 		
 		super.onDestroy();
 		
-		if(useCustomSocialInfo()) {
+		if(mRegistry != null) {
 			mRegistry.stopListening();
 		}
 		mProxy.unregister();
@@ -72,9 +71,9 @@ public abstract class Channel extends Service implements
 				mEngine = engine;
 				
 				// Without custom social info the channel registers on every setup. With it, the
-				// channel registers only if the stored flag is true. The short-circuit also keeps
-				// mRegistry from being used when it was never created.
-				if(!useCustomSocialInfo() || mRegistry.shouldRegister()) {
+				// channel registers only if the stored flag is true, or if the info came after
+				// onCreate and so no registry was created.
+				if(!useCustomSocialInfo() || mRegistry == null || mRegistry.shouldRegister()) {
 
 					mEngine.register(mChannel);
 				}
@@ -161,7 +160,7 @@ public abstract class Channel extends Service implements
 			}
 
 		} catch (RemoteException e) {
-			e.printStackTrace();
+			onDisconnected("ENGINE_FAILED");
 		}
 		
 	}
@@ -186,7 +185,7 @@ public abstract class Channel extends Service implements
 			}
 
 		} catch (RemoteException e) {
-			e.printStackTrace();
+			onDisconnected("ENGINE_FAILED");
 		}
 	}
 	

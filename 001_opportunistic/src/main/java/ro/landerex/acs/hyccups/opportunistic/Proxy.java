@@ -167,11 +167,13 @@ public class Proxy {
 	
 	private void registerLocalReceiver(BroadcastReceiver receiver, IntentFilter filter) {
 		// From API 33 the receiver is registered as not exported, so it does not receive
-		// broadcasts from other apps. Older versions use the two-argument form.
+		// broadcasts from other apps. Older versions export it, so it takes only broadcasts from
+		// senders that hold this app's signature permission, which the manifest declares.
 		if(Build.VERSION.SDK_INT >= 33) {
 			mContext.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
-			mContext.registerReceiver(receiver, filter);
+			mContext.registerReceiver(receiver, filter,
+					mContext.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
 		}
 	}
 	

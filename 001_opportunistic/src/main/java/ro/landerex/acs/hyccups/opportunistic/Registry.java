@@ -91,10 +91,12 @@ public final class Registry {
 	}
 
 	private void registerLocalReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+		// Below API 33, only senders holding this app's signature permission, as in Proxy.
 		if(Build.VERSION.SDK_INT >= 33) {
 			mContext.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
-			mContext.registerReceiver(receiver, filter);
+			mContext.registerReceiver(receiver, filter,
+					mContext.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
 		}
 	}
 

@@ -51,8 +51,7 @@ public abstract class Channel extends Service implements Registry.Listener,
         mProxy.register(this);
 
         // mRegistry exists only when getSocialInfo() returned non-null here. onDestroy and setup
-        // call getSocialInfo() again before touching it, so its result must stay null, or stay
-        // non-null, for the life of the service.
+        // use it only if it does.
         if (useCustomSocialInfo()) {
             mRegistry = new Registry(this, getName());
             mRegistry.startListening(this);
@@ -63,7 +62,7 @@ public abstract class Channel extends Service implements Registry.Listener,
     public void onDestroy() {
         super.onDestroy();
 
-        if (useCustomSocialInfo()) {
+        if (mRegistry != null) {
             mRegistry.stopListening();
         }
         mProxy.unregister();
@@ -84,8 +83,8 @@ public abstract class Channel extends Service implements Registry.Listener,
 
                 // Without custom social info the channel always registers. With it, the channel
                 // registers only if Registry.register() has stored the flag, which defaults to
-                // false.
-                if (!useCustomSocialInfo() ||
+                // false, or if the info came after onCreate and so no registry was created.
+                if (!useCustomSocialInfo() || mRegistry == null ||
                         mRegistry.shouldRegister()) {
                     mEngine.register(mChannel);
                 }
@@ -151,8 +150,8 @@ public abstract class Channel extends Service implements Registry.Listener,
                         MessageWrapper.createForwarding(from, destination, content));
             }
         } catch (RemoteException e) {
-            // The request is dropped and only the stack trace is printed. The caller is not told.
-            e.printStackTrace();
+            // The request is lost, so the subclass is told as in onEnabled.
+            onDisconnected("ENGINE_FAILED");
         }
     }
 
@@ -181,7 +180,7 @@ public abstract class Channel extends Service implements Registry.Listener,
                         MessageWrapper.createDissemination(info.getId(), content, tags));
             }
         } catch (RemoteException e) {
-            e.printStackTrace();
+            onDisconnected("ENGINE_FAILED");
         }
     }
 

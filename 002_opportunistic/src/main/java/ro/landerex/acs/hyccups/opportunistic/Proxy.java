@@ -183,11 +183,13 @@ public class Proxy {
         };
         IntentFilter filter = new IntentFilter(PROXY_ACTION);
         // The export flag exists from API 33. RECEIVER_NOT_EXPORTED stops broadcasts from other
-        // apps reaching this receiver.
+        // apps reaching this receiver. Older versions export it, so it takes only broadcasts from
+        // senders that hold this app's signature permission, which the manifest declares.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             mContext.registerReceiver(mListener, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            mContext.registerReceiver(mListener, filter);
+            mContext.registerReceiver(mListener, filter,
+                    mContext.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
     }
 

@@ -133,11 +133,13 @@ final class Registry {
         };
         IntentFilter filter = new IntentFilter(KEY_SHOULD_REGISTER);
         // The export flag exists from API 33. RECEIVER_NOT_EXPORTED stops broadcasts from other
-        // apps toggling the registration.
+        // apps toggling the registration. Below it, only senders holding this app's signature
+        // permission, as in Proxy.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             mContext.registerReceiver(mListener, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            mContext.registerReceiver(mListener, filter);
+            mContext.registerReceiver(mListener, filter,
+                    mContext.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
     }
 
