@@ -169,7 +169,7 @@ public class Proxy {
 		// From API 33 the receiver is registered as not exported, so it does not receive
 		// broadcasts from other apps. Older versions export it, so it takes only broadcasts from
 		// senders that hold this app's signature permission, which the manifest declares.
-		if(Build.VERSION.SDK_INT >= 33) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			mContext.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			mContext.registerReceiver(receiver, filter,

@@ -92,7 +92,7 @@ public final class Registry {
 
 	private void registerLocalReceiver(BroadcastReceiver receiver, IntentFilter filter) {
 		// Below API 33, only senders holding this app's signature permission, as in Proxy.
-		if(Build.VERSION.SDK_INT >= 33) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			mContext.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			mContext.registerReceiver(receiver, filter,
