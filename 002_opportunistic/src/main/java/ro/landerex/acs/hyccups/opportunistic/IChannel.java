@@ -69,14 +69,14 @@ public interface IChannel extends IInterface {
         }
 
         @Override
-        public boolean onTransact(int code, Parcel data, Parcel reply, int arg)
+        public boolean onTransact(int code, Parcel data, Parcel reply, int flags)
                 throws RemoteException {
             if (code == INTERFACE_TRANSACTION) {
                 reply.writeString(DESCRIPTOR);
                 return true;
             }
             if (code < TRANSACTION_getName || code > TRANSACTION_preFill) {
-                return super.onTransact(code, data, reply, arg);
+                return super.onTransact(code, data, reply, flags);
             }
 
             data.enforceInterface(DESCRIPTOR);

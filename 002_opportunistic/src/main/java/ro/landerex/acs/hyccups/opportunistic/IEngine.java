@@ -73,14 +73,14 @@ public interface IEngine extends IInterface {
          * method takes one.
          */
         @Override
-        public boolean onTransact(int code, Parcel data, Parcel reply, int arg)
+        public boolean onTransact(int code, Parcel data, Parcel reply, int flags)
                 throws RemoteException {
             if (code == INTERFACE_TRANSACTION) {
                 reply.writeString(DESCRIPTOR);
                 return true;
             }
             if (code < TRANSACTION_register || code > TRANSACTION_notifyFillFinished) {
-                return super.onTransact(code, data, reply, arg);
+                return super.onTransact(code, data, reply, flags);
             }
 
             data.enforceInterface(DESCRIPTOR);

@@ -50,7 +50,7 @@ public interface IHost extends IInterface {
         }
 
         @Override
-        public boolean onTransact(int code, Parcel data, Parcel reply, int arg)
+        public boolean onTransact(int code, Parcel data, Parcel reply, int flags)
                 throws RemoteException {
 
             switch (code) {
@@ -73,7 +73,7 @@ public interface IHost extends IInterface {
             }
 
             // Unknown codes fall through to Binder's default handling.
-            return super.onTransact(code, data, reply, arg);
+            return super.onTransact(code, data, reply, flags);
         }
 
         private static class Proxy implements IHost {
