@@ -84,39 +84,39 @@ public interface IEngine extends IInterface {
             }
 
             data.enforceInterface(DESCRIPTOR);
-            IChannel _arg0 = IChannel.Stub.asInterface(data.readStrongBinder());
+            IChannel channel = IChannel.Stub.asInterface(data.readStrongBinder());
 
             switch (code) {
                 case TRANSACTION_register:
-                    this.register(_arg0);
+                    this.register(channel);
                     break;
                 case TRANSACTION_unregister:
-                    this.unregister(_arg0);
+                    this.unregister(channel);
                     break;
                 case TRANSACTION_getSocialInfo: {
-                    SocialInfo _result = this.getSocialInfo(_arg0);
+                    SocialInfo _result = this.getSocialInfo(channel);
                     reply.writeNoException();
                     // A null result crosses as null.
                     reply.writeTypedObject(_result, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                     return true;
                 }
                 case TRANSACTION_forward:
-                    this.forward(_arg0, data.readTypedObject(MessageWrapper.CREATOR));
+                    this.forward(channel, data.readTypedObject(MessageWrapper.CREATOR));
                     break;
                 case TRANSACTION_disseminate:
-                    this.disseminate(_arg0, data.readTypedObject(MessageWrapper.CREATOR));
+                    this.disseminate(channel, data.readTypedObject(MessageWrapper.CREATOR));
                     break;
                 case TRANSACTION_notifyInterestsChanged:
-                    this.notifyInterestsChanged(_arg0);
+                    this.notifyInterestsChanged(channel);
                     break;
                 case TRANSACTION_notifyFriendsChanged:
-                    this.notifyFriendsChanged(_arg0);
+                    this.notifyFriendsChanged(channel);
                     break;
                 case TRANSACTION_fill:
-                    this.fill(_arg0, data.readTypedObject(MessageWrapper.CREATOR));
+                    this.fill(channel, data.readTypedObject(MessageWrapper.CREATOR));
                     break;
                 case TRANSACTION_notifyFillFinished:
-                    this.notifyFillFinished(_arg0);
+                    this.notifyFillFinished(channel);
                     break;
             }
             reply.writeNoException();

@@ -63,10 +63,7 @@ public interface IHost extends IInterface {
                 case TRANSACTION_setup: {
                     // This throws if the caller wrote a different interface token.
                     data.enforceInterface(DESCRIPTOR);
-                    IEngine _arg0;
-                    _arg0 = IEngine.Stub.asInterface(data.readStrongBinder());
-
-                    this.setup(_arg0);
+                    this.setup(IEngine.Stub.asInterface(data.readStrongBinder()));
                     reply.writeNoException();
                     return true;
                 }
